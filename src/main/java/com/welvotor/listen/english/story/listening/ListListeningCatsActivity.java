@@ -138,7 +138,7 @@ public class ListListeningCatsActivity extends AppCompatActivity {
             }
         });
 
-        lv.setSelection(helper.getIntPref("scrollTesttPos" + cat_id));
+        lv.setSelection(helper.getIntPref("scrollPos" + cat_id));
         _syncCats(false);
 
         // Whether a popup is loaded is also random: there is a 36% chance per creation, and only
@@ -331,7 +331,8 @@ public class ListListeningCatsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back has a 20% chance of a rating prompt unless it was declined. Otherwise there is a
-        // 40% chance of the popup when popups are enabled, and otherwise the promotion.
+        // 40% chance of the popup when popups are enabled, otherwise the promotion, and with no
+        // promotion loaded the screen is left.
         if (new Random().nextInt(100) < 20 && helper.getIntPref("dontShowRate", 0) != 1) {
             helper.rateUsFinish(getPackageName());
         } else if (helper.isShowPopup() && new Random().nextInt(100) < 40) {
@@ -342,6 +343,8 @@ public class ListListeningCatsActivity extends AppCompatActivity {
             } catch (Exception e) {
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
 
 

@@ -116,7 +116,7 @@ public class DownloadListeningService extends Service {
         maxDate = format.format(dialogs.get(0).getUpdated_at());
       }
       // appendQueryParameter encodes the space and colons of the date.
-      String url = Uri.parse(AppConfig.SERVER_LISTENING_LINK + "/dialogs/" + cat_id)
+      String url = Uri.parse(AppConfig.SERVER_LISTENING_LINK + "/dialogs/" + cat.getId())
           .buildUpon()
           .appendQueryParameter("max_date", maxDate)
           .build().toString();
