@@ -4,6 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.welvotor.listen.english.story.entities.ListeningCat;
+import com.welvotor.listen.english.story.listening.ListListeningDialogsActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -38,6 +46,17 @@ public class Device {
         // the host's media decoder: every source plays for six seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         return StoryServer.start(copy);
+    }
+
+    /** Stores category id as a category sync would, and opens its story list once its stories are in. */
+    public static ListListeningDialogsActivity openStories(long id, int stories) throws InterruptedException {
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.getDaoSession().getListeningCatDao().insertOrReplace(new ListeningCat(id, "Category " + id, "", "", 1, 0));
+        ListListeningDialogsActivity activity = Robolectric.buildActivity(ListListeningDialogsActivity.class,
+                new Intent(app, ListListeningDialogsActivity.class).putExtra("cat_id", id)).setup().get();
+        ListView list = activity.findViewById(R.id.listLessons);
+        waitFor(() -> list.getAdapter().getCount() == stories && list.getChildCount() == stories);
+        return activity;
     }
 
     /** Runs the main looper until done holds, or fails after ten seconds. */
