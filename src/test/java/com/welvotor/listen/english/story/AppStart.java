@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StoryServer server = StoryServer.start(new File("stubs/data"));
+        // the device creates the providers that the manifest declares when the app starts
+        Robolectric.setupContentProvider(PicassoProvider.class);
         try {
             Context context = RuntimeEnvironment.getApplication();
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

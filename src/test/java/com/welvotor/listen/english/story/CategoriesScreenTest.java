@@ -80,6 +80,9 @@ public class CategoriesScreenTest {
         ListView list = activity.findViewById(R.id.listCats);
         assertEquals(List.of("Remove Ads ", "Your Favorite Stories", "Daily Life", "Travel", "Fables"), rowTitles(list));
         assertEquals(View.GONE, activity.findViewById(R.id.noData).getVisibility());
+        // a thumbnail is downloaded for the next start
+        File thumb = new File(TrungstormsixHelper.getFileDir(activity) + "/stories/cat/1.png");
+        Device.waitFor(thumb::exists);
 
         File cats = new File(folder.getRoot(), "cats.json");
         Files.writeString(cats.toPath(), Files.readString(cats.toPath()).replace("\"Travel\"", "\"Travel and Holidays\""));

@@ -10,6 +10,8 @@ import android.widget.ListView;
 import com.welvotor.listen.english.story.entities.ListeningCat;
 import com.welvotor.listen.english.story.listening.ListListeningDialogsActivity;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,6 +45,8 @@ public class Device {
                 }
             }
         }
+        // the device creates the providers that the manifest declares when the app starts
+        Robolectric.setupContentProvider(PicassoProvider.class);
         // the host's media decoder: every source plays for six seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         return StoryServer.start(copy);
