@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -13,10 +15,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 
+import com.welvotor.englishidiom.IdiomLibMainActivity;
 import com.welvotor.listen.english.story.listening.ListListeningCatsActivity;
 import com.welvotor.listen.english.story.listening.ListListeningDialogsActivity;
 import com.welvotor.listen.english.story.helper.TrungstormsixHelper;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -90,6 +95,35 @@ public class CategoriesScreenTest {
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.sync));
         Device.waitFor(() -> rowTitles(list).contains("Travel and Holidays"));
         assertEquals(5, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchMatchesWordsInOrderAndMenuOpensIdiomsAndBackShowsThePromotion() throws Exception {
+        ListListeningCatsActivity activity = launch(5);
+        ListView list = activity.findViewById(R.id.listCats);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("da li", false);
+        assertEquals(List.of("Daily Life"), rowTitles(list));
+        search.setQuery("li da", false);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noData).getVisibility());
+        search.setQuery("", false);
+        assertEquals(5, list.getAdapter().getCount());
+
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.idiom));
+        assertEquals(IdiomLibMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        TrungstormsixHelper helper = new TrungstormsixHelper(activity);
+        helper.setIntPref("dontShowRate", 1);
+        helper.setNextShowAd();
+        activity.onBackPressed();
+        AlertDialog promotion = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("You may also like", shadowOf(promotion).getTitle().toString());
+        assertEquals(2, promotion.getListView().getAdapter().getCount());
+        assertFalse(activity.isFinishing());
+        promotion.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -142,5 +142,10 @@ public class StoriesScreenTest {
         assertEquals(View.GONE, list.getVisibility());
         search.setQuery("", false);
         assertEquals(List.of("Morning Coffee", "The Lost Key", "A Rainy Day"), titles(list));
+
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.share));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("I learn English"));
     }
 }
