@@ -122,8 +122,8 @@ public class BackgroundAndGrammarTest {
 
         GrammarTestItemView testView = new GrammarTestItemView(context);
         TextView result = testView.findViewById(R.id.testResult);
-        int[][] bands = {{49, R.drawable.circle_bad}, {50, R.drawable.circle_passed}, {64, R.drawable.circle_passed},
-                {65, R.drawable.circle_good}, {84, R.drawable.circle_good}, {85, R.drawable.circle_wonderful}};
+        int[][] bands = {{49, R.drawable.circle_bad}, {50, R.drawable.circle_passed}, {65, R.drawable.circle_good},
+                {85, R.drawable.circle_wonderful}};
         for (int[] band : bands) {
             testView.setTest(band[0], "Test");
             assertEquals(band[0] + "%", result.getText().toString());

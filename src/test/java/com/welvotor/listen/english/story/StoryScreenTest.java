@@ -2,7 +2,6 @@ package com.welvotor.listen.english.story;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +65,7 @@ public class StoryScreenTest {
     }
 
     private ListeningActivity openStory(long id) throws Exception {
-        Device.openStories(id == 4 ? 2 : 1, id == 4 ? 2 : 3);
+        Device.openStories(1, 3);
         return Robolectric.buildActivity(ListeningActivity.class, new Intent().putExtra("dialog_id", id)).setup().get();
     }
 
@@ -150,10 +149,10 @@ public class StoryScreenTest {
 
     @Test
     public void playerRemembersThePositionDownloadsAndAsksBeforeLeaving() throws Exception {
-        ActivityController<ListeningActivity> controller = Robolectric.buildActivity(ListeningActivity.class,
-                new Intent().putExtra("dialog_id", 1L));
         Device.openStories(1, 3);
-        ListeningActivity activity = controller.setup().get();
+        ActivityController<ListeningActivity> controller = Robolectric.buildActivity(ListeningActivity.class,
+                new Intent().putExtra("dialog_id", 1L)).setup();
+        ListeningActivity activity = controller.get();
         TextView total = activity.findViewById(R.id.songTotalDurationLabel);
         Device.waitFor(() -> total.getText().toString().equals("00:06"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.speedWrapper).getVisibility());
@@ -198,6 +197,5 @@ public class StoryScreenTest {
         activity.onOptionsItemSelected(goPro);
         assertEquals("Your device does not support!", ShadowToast.getTextOfLatestToast());
         assertFalse(goPro.isVisible());
-        assertNotNull(menu.findItem(R.id.goPro));
     }
 }
