@@ -56,8 +56,8 @@ public class BackgroundAndGrammarTest {
         server.stop();
     }
 
-    @Test
-    public void serviceSyncsTheCategoryThatTheStoryListOpenedLast() throws Exception {
+    /** Opens the story list of openedCat offline, then lets the service run its first sync. */
+    private DaoSession syncInBackgroundAfterOpening(long openedCat, int links) throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         DaoSession session = app.getDaoSession();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -65,7 +65,7 @@ public class BackgroundAndGrammarTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         session.getListeningCatDao().insert(new ListeningCat(1L, "Daily Life", "", "", 1, 0));
         session.getListeningCatDao().insert(new ListeningCat(2L, "Travel", "", "", 1, 0));
-        Robolectric.buildActivity(ListListeningDialogsActivity.class, new Intent().putExtra("cat_id", 2L)).setup();
+        Robolectric.buildActivity(ListListeningDialogsActivity.class, new Intent().putExtra("cat_id", openedCat)).setup();
         assertEquals(0, session.getListeningDialogDao().count());
 
         shadowOf(cm).setActiveNetworkInfo(online);
@@ -75,14 +75,27 @@ public class BackgroundAndGrammarTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
         Robolectric.buildService(DownloadListeningService.class).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 40000;
-        while (session.getListeningCatDialogDao().count() < 2 && System.currentTimeMillis() < end) {
+        while (session.getListeningCatDialogDao().count() < links && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         session.clear();
+        return session;
+    }
+
+    @Test
+    public void serviceSyncsTheCategoryThatTheStoryListOpenedLast() throws Exception {
+        DaoSession session = syncInBackgroundAfterOpening(2L, 2);
         assertEquals(2, session.getListeningCatDao().load(2L).getDialogs().size());
         assertEquals("Hotel Check-in", session.getListeningCatDao().load(2L).getDialogs().get(0).getTitle());
         assertEquals(0, session.getListeningCatDao().load(1L).getDialogs().size());
+    }
+
+    @Test
+    public void serviceSyncsTheFirstCategoryAfterTheFavorites() throws Exception {
+        DaoSession session = syncInBackgroundAfterOpening(0L, 3);
+        assertEquals(3, session.getListeningCatDao().load(1L).getDialogs().size());
+        assertEquals(0, session.getListeningCatDao().load(2L).getDialogs().size());
     }
 
     @Test
