@@ -18,6 +18,7 @@ public class DicApp {
         this.context = context;
     }
 
+    /** The library's session and its vocabulary DAO are this one object here. */
     public DicApp getDaoSession() {
         return this;
     }
