@@ -24,11 +24,8 @@ import com.welvotor.listen.english.story.service.DownloadListeningService;
 import com.welvotor.listen.english.story.view.GrammarCatItemView;
 import com.welvotor.listen.english.story.view.GrammarTestItemView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,23 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-import storyserver.StoryServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundAndGrammarTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StoryServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Device.startServer(folder.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    public Device.Server server = new Device.Server();
 
     /** Opens the story list of openedCat offline, then lets the service run its first sync. */
     private DaoSession syncInBackgroundAfterOpening(long openedCat, int links) throws Exception {

@@ -25,11 +25,8 @@ import com.welvotor.listen.english.story.listening.ListListeningCatsActivity;
 import com.welvotor.listen.english.story.listening.ListListeningDialogsActivity;
 import com.welvotor.listen.english.story.helper.TrungstormsixHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,23 +40,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import storyserver.StoryServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesScreenTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StoryServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Device.startServer(folder.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    public Device.Server server = new Device.Server();
 
     static List<String> rowTitles(ListView list) {
         List<String> titles = new ArrayList<>();
@@ -89,7 +73,7 @@ public class CategoriesScreenTest {
         File thumb = new File(TrungstormsixHelper.getFileDir(activity) + "/stories/cat/1.png");
         Device.waitFor(thumb::exists);
 
-        File cats = new File(folder.getRoot(), "cats.json");
+        File cats = new File(server.data(), "cats.json");
         Files.writeString(cats.toPath(), Files.readString(cats.toPath()).replace("\"Travel\"", "\"Travel and Holidays\""));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.sync));
@@ -144,7 +128,7 @@ public class CategoriesScreenTest {
             cats.append(id > 1 ? "," : "").append("{\"id\":").append(id).append(",\"title\":\"Topic ").append(id)
                     .append("\",\"thumb\":\"\",\"description\":\"\"}");
         }
-        Files.writeString(new File(folder.getRoot(), "cats.json").toPath(), cats + "]");
+        Files.writeString(new File(server.data(), "cats.json").toPath(), cats + "]");
         ListListeningCatsActivity activity = launch(22);
         ListView list = activity.findViewById(R.id.listCats);
         list.performItemClick(null, 12, 0);

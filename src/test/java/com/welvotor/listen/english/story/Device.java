@@ -12,6 +12,8 @@ import com.welvotor.listen.english.story.listening.ListListeningDialogsActivity;
 
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,8 +34,30 @@ import storyserver.StoryServer;
  */
 public class Device {
 
-    /** Starts the story server on a fresh copy of stubs/data, which a test may change. */
-    public static StoryServer startServer(File copy) throws IOException {
+    /** The story server on a fresh copy of stubs/data, which the test may change, for each test. */
+    public static class Server extends ExternalResource {
+        private final TemporaryFolder folder = new TemporaryFolder();
+        private StoryServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            folder.create();
+            server = startServer(folder.getRoot());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            folder.delete();
+        }
+
+        /** The server's data folder. */
+        public File data() {
+            return folder.getRoot();
+        }
+    }
+
+    private static StoryServer startServer(File copy) throws IOException {
         Path from = new File("stubs/data").toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path path : (Iterable<Path>) files::iterator) {

@@ -24,11 +24,8 @@ import com.welvotor.listen.english.story.listening.ListListeningDialogsActivity;
 import com.welvotor.listen.english.story.listening.ListeningActivity;
 import com.welvotor.listen.english.story.service.DownloadListeningService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,23 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import storyserver.StoryServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class StoriesScreenTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StoryServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Device.startServer(folder.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    public Device.Server server = new Device.Server();
 
     static String rowText(ListView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();

@@ -30,11 +30,8 @@ import com.welvotor.listen.english.story.helper.TrungstormsixHelper;
 import com.welvotor.listen.english.story.listening.ListListeningDialogsActivity;
 import com.welvotor.listen.english.story.listening.ListeningActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,23 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import storyserver.StoryServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class StoryScreenTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StoryServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Device.startServer(folder.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    public Device.Server server = new Device.Server();
 
     private ListeningActivity openStory(long id) throws Exception {
         Device.openStories(1, 3);
