@@ -125,6 +125,7 @@ public class StoriesScreenTest {
         search.setQuery("nothing like this", false);
         assertEquals(View.GONE, list.getVisibility());
         search.setQuery("", false);
+        assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(List.of("Morning Coffee", "The Lost Key", "A Rainy Day"), titles(list));
 
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.share));

@@ -363,6 +363,8 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
         // An empty query restores the normal list: the category's ordered dialogs, or all liked
         // dialogs in favorites mode.
         if(kw == null || kw.equals("")){
+            lv.setVisibility(View.VISIBLE);
+            noData.setVisibility(View.GONE);
             if(dialogs.size() == 0){
                 dialogs.clear();
                 if(cat != null){
