@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -73,24 +74,7 @@ public class GrammarLessonDao extends AbstractDao<GrammarLesson, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, GrammarLesson entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        Long catId = entity.getCatId();
-        if (catId != null) {
-            stmt.bindLong(2, catId);
-        }
-
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(3, title);
-        }
-        stmt.bindLong(4, entity.getLiked() ? 1L : 0L);
-        stmt.bindLong(5, entity.getNumb_liked());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

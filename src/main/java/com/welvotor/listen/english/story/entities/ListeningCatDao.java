@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -83,29 +84,7 @@ public class ListeningCatDao extends AbstractDao<ListeningCat, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, ListeningCat entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(2, title);
-        }
-
-        String thumbnail = entity.getThumbnail();
-        if (thumbnail != null) {
-            stmt.bindString(3, thumbnail);
-        }
-
-        String description = entity.getDescription();
-        if (description != null) {
-            stmt.bindString(4, description);
-        }
-        stmt.bindLong(5, entity.getPublished());
-        stmt.bindLong(6, entity.getLessonCount());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -67,22 +68,7 @@ public class ListeningCatDialogDao extends AbstractDao<ListeningCatDialog, Long>
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, ListeningCatDialog entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        Long catId = entity.getCatId();
-        if (catId != null) {
-            stmt.bindLong(2, catId);
-        }
-
-        Long dialogId = entity.getDialogId();
-        if (dialogId != null) {
-            stmt.bindLong(3, dialogId);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -117,47 +118,7 @@ public class ListeningDialogDao extends AbstractDao<ListeningDialog, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, ListeningDialog entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(2, title);
-        }
-
-        String audio = entity.getAudio();
-        if (audio != null) {
-            stmt.bindString(3, audio);
-        }
-
-        String dialog = entity.getDialog();
-        if (dialog != null) {
-            stmt.bindString(4, dialog);
-        }
-        stmt.bindLong(5, entity.getNumb_liked());
-        stmt.bindLong(6, entity.getPublished());
-        stmt.bindLong(7, entity.getAudioLength());
-
-        String image = entity.getImage();
-        if (image != null) {
-            stmt.bindString(8, image);
-        }
-
-        Long audioSize = entity.getAudioSize();
-        if (audioSize != null) {
-            stmt.bindLong(9, audioSize);
-        }
-        stmt.bindLong(10, entity.getOrdering());
-
-        Date updated_at = entity.getUpdated_at();
-        if (updated_at != null) {
-            stmt.bindLong(11, updated_at.getTime());
-        }
-        stmt.bindLong(12, entity.getLiked() ? 1L : 0L);
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

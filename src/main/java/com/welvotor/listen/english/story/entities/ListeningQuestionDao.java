@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -60,17 +61,7 @@ public class ListeningQuestionDao extends AbstractDao<ListeningQuestion, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, ListeningQuestion entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        Long dialogId = entity.getDialogId();
-        if (dialogId != null) {
-            stmt.bindLong(2, dialogId);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
