@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
@@ -29,6 +30,7 @@ import com.welvotor.dictionarylibrary.ListVocDicActivity;
 import com.welvotor.listen.english.story.helper.TrungstormsixHelper;
 import com.welvotor.listen.english.story.listening.ListListeningDialogsActivity;
 import com.welvotor.listen.english.story.listening.ListeningActivity;
+import com.welvotor.listen.english.story.view.PlayAudioView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -161,6 +165,61 @@ public class StoryScreenTest {
         ListeningActivity reopened = Robolectric.buildActivity(ListeningActivity.class, new Intent().putExtra("dialog_id", 1L)).setup().get();
         TextView current = reopened.findViewById(R.id.songCurrentDurationLabel);
         Device.waitFor(() -> current.getText().toString().equals("00:0" + position / 1000));
+    }
+
+    private static MediaPlayer player(ListeningActivity activity) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "playAudioView"), "mp");
+    }
+
+    /** Media that takes preparationDelay ms to prepare; -1 never prepares. */
+    private static void preparing(int preparationDelay) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, preparationDelay));
+    }
+
+    @Test
+    public void playerIsReleasedUnpreparedAndPreparesAgainAfterAFailure() throws Exception {
+        preparing(-1);
+        Device.openStories(1, 3);
+        ActivityController<ListeningActivity> closed = Robolectric.buildActivity(ListeningActivity.class,
+                new Intent().putExtra("dialog_id", 1L)).setup();
+        MediaPlayer unprepared = player(closed.get());
+        closed.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(unprepared).getState());
+
+        ListeningActivity activity = Robolectric.buildActivity(ListeningActivity.class, new Intent().putExtra("dialog_id", 1L)).setup().get();
+        shadowOf(player(activity)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        preparing(0);
+        tap(activity.findViewById(R.id.btnPlay));
+        TextView total = activity.findViewById(R.id.songTotalDurationLabel);
+        Device.waitFor(() -> total.getText().toString().equals("00:06"));
+    }
+
+    @Test
+    public void playWaitsWhileTheDownloadedFileIsPrepared() throws Exception {
+        preparing(1000);
+        ListeningActivity activity = openStory(1);
+        TextView total = activity.findViewById(R.id.songTotalDurationLabel);
+        Device.waitFor(() -> total.getText().toString().equals("00:06"));
+        ImageView download = activity.findViewById(R.id.btnDownload);
+        tap(download);
+        Device.waitFor(() -> drawableRes(download) == R.drawable.ic_download_complete);
+        tap(activity.findViewById(R.id.btnPlay));
+        assertEquals("audio is preparing, please wait...", ShadowToast.getTextOfLatestToast());
+        assertFalse(player(activity).isPlaying());
+    }
+
+    @Test
+    public void playerFromALayoutPausesOnFocusLossUnderAPopup() throws Exception {
+        ListeningActivity activity = openStory(1);
+        App app = (App) activity.getApplication();
+        PlayAudioView view = new PlayAudioView(activity, Robolectric.buildAttributeSet().build());
+        view._init(new TrungstormsixHelper(activity), app.getDaoSession().getListeningDialogDao().load(1L));
+        TextView total = view.findViewById(R.id.songTotalDurationLabel);
+        Device.waitFor(() -> total.getText().toString().equals("00:06"));
+        tap(view.findViewById(R.id.btnPlay));
+        app.isPopupShowing = true;
+        view.onWindowFocusChanged(false);
+        assertFalse(view.isPlaying());
     }
 
     @Test

@@ -92,6 +92,7 @@ public class PlayAudioView extends LinearLayout implements MediaPlayer.OnComplet
         this.mContext = context;
         LayoutInflater li = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.play_audio, this, true);
+        this.app = (App) context.getApplicationContext();
     }
 
     /**
@@ -136,6 +137,15 @@ public class PlayAudioView extends LinearLayout implements MediaPlayer.OnComplet
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             songProgressBar.setOnSeekBarChangeListener(this);
             mp.setOnCompletionListener(this);
+            // A failed preparation or playback clears the prepared flag, so the next tap prepares
+            // again.
+            mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    isPrepaired = 0;
+                    return false;
+                }
+            });
 
 
             // Prepares at once without playing, so the duration and saved position are ready
@@ -344,13 +354,17 @@ public class PlayAudioView extends LinearLayout implements MediaPlayer.OnComplet
                                 btnDownload.setImageResource(R.drawable.ic_download_complete);
 
                                 // The new file is loaded only when nothing is playing, so a
-                                // running stream is not cut off.
+                                // running stream is not cut off; play waits for its preparation.
                                 if(mp != null && !mp.isPlaying()) {
-                                    mp.reset();
-                                    mp.setDataSource(filename);
-                                    mp.prepareAsync();
+                                    _setAudioDatasource(false);
                                 }
 
+                            } else {
+                                // A failed download leaves no partial file behind, and the button
+                                // ready for another try.
+                                new File(filename).delete();
+                                downloadProgressBar.setVisibility(View.GONE);
+                                btnDownload.setImageResource(R.drawable.ic_download);
                             }
                         } catch (Exception ex) {
                             downloadProgressBar.setVisibility(View.GONE);
@@ -472,7 +486,7 @@ public class PlayAudioView extends LinearLayout implements MediaPlayer.OnComplet
     public void onStopTrackingTouch(SeekBar seekBar) {
         mHandler.removeCallbacks(mUpdateTimeTask);
         // Maps the bar back to ms; 250 of 1000 on 120000 ms gives 30000.
-        int progress = (totalDucation * seekBar.getProgress() / maxProgress);
+        int progress = (int) ((long) totalDucation * seekBar.getProgress() / maxProgress);
         if(isPrepaired == 2) {
             mp.seekTo(progress);
             updateProgressBar();
@@ -532,10 +546,8 @@ public class PlayAudioView extends LinearLayout implements MediaPlayer.OnComplet
                     mp.stop();
                 }
 
-                // The player is released only when it reached the prepared state.
-                if(isPrepaired == 2) {
-                    mp.release();
-                }
+                // The player is released in any state, prepared or not.
+                mp.release();
             }
         } catch (Exception e) {}
 
