@@ -19,6 +19,8 @@ import com.welvotor.listen.english.story.entities.DaoSession;
 import com.welvotor.listen.english.story.entities.GrammarCat;
 import com.welvotor.listen.english.story.entities.GrammarLesson;
 import com.welvotor.listen.english.story.entities.ListeningCat;
+import com.welvotor.listen.english.story.entities.ListeningCatDialog;
+import com.welvotor.listen.english.story.entities.ListeningDialog;
 import com.welvotor.listen.english.story.listening.ListListeningDialogsActivity;
 import com.welvotor.listen.english.story.service.DownloadListeningService;
 import com.welvotor.listen.english.story.view.GrammarCatItemView;
@@ -30,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundAndGrammarTest {
@@ -47,10 +52,11 @@ public class BackgroundAndGrammarTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        long stored = session.getListeningDialogDao().count();
         session.getListeningCatDao().insert(new ListeningCat(1L, "Daily Life", "", "", 1, 0));
         session.getListeningCatDao().insert(new ListeningCat(2L, "Travel", "", "", 1, 0));
         Robolectric.buildActivity(ListListeningDialogsActivity.class, new Intent().putExtra("cat_id", openedCat)).setup();
-        assertEquals(0, session.getListeningDialogDao().count());
+        assertEquals(stored, session.getListeningDialogDao().count());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         // the system lists the service as running, which Ion checks before it answers a service
@@ -80,6 +86,42 @@ public class BackgroundAndGrammarTest {
         DaoSession session = syncInBackgroundAfterOpening(0L, 3);
         assertEquals(3, session.getListeningCatDao().load(1L).getDialogs().size());
         assertEquals(0, session.getListeningCatDao().load(2L).getDialogs().size());
+    }
+
+    @Test
+    public void serviceSyncsPastAStoredStoryWithoutDate() throws Exception {
+        DaoSession session = ((App) RuntimeEnvironment.getApplication()).getDaoSession();
+        session.getListeningDialogDao().insert(new ListeningDialog(9L, "Undated", "", "", 0, 1, 0, "", 0L, 0, null, false));
+        session.getListeningCatDialogDao().insert(new ListeningCatDialog(null, 2L, 9L));
+        syncInBackgroundAfterOpening(2L, 3);
+        assertEquals(3, session.getListeningCatDao().load(2L).getDialogs().size());
+    }
+
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    /** Waits up to two seconds for the timer threads that were not there before to come down to count. */
+    private static void assertNewTimers(Set<Thread> before, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        Set<Thread> added;
+        do {
+            Thread.sleep(20);
+            added = timers();
+            added.removeAll(before);
+        } while (added.size() > count && System.currentTimeMillis() < end);
+        assertEquals(count, added.size());
+    }
+
+    @Test
+    public void serviceKeepsOneTimerAcrossStartsAndStopsItWhenDestroyed() throws Exception {
+        Set<Thread> before = timers();
+        ServiceController<DownloadListeningService> service =
+                Robolectric.buildService(DownloadListeningService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertNewTimers(before, 1);
+        service.destroy();
+        assertNewTimers(before, 0);
     }
 
     @Test

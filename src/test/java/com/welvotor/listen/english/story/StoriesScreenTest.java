@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.welvotor.listen.english.story.entities.DaoSession;
 import com.welvotor.listen.english.story.entities.ListeningCatDao;
+import com.welvotor.listen.english.story.entities.ListeningCatDialog;
 import com.welvotor.listen.english.story.entities.ListeningDatabaseHelper;
 import com.welvotor.listen.english.story.entities.ListeningDialog;
 import com.welvotor.listen.english.story.listening.ListListeningDialogsActivity;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +90,15 @@ public class StoriesScreenTest {
         Intent story = shadowOf(activity).getNextStartedActivity();
         assertEquals(ListeningActivity.class.getName(), story.getComponent().getClassName());
         assertEquals(2L, story.getLongExtra("dialog_id", 0));
+    }
+
+    @Test
+    public void categoryWhoseFirstStoryHasNoDateStillSyncs() throws Exception {
+        DaoSession session = ((App) RuntimeEnvironment.getApplication()).getDaoSession();
+        session.getListeningDialogDao().insert(new ListeningDialog(9L, "Undated", "", "", 0, 1, 0, "", 0L, 0, null, false));
+        session.getListeningCatDialogDao().insert(new ListeningCatDialog(null, 1L, 9L));
+        ListView list = Device.openStories(1, 4).findViewById(R.id.listLessons);
+        assertEquals(List.of("Undated", "Morning Coffee", "The Lost Key", "A Rainy Day"), titles(list));
     }
 
     @Test

@@ -170,14 +170,14 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
         if( System.currentTimeMillis() > helper.getLongPref("nextSyncListeningDialogs_"+cat_id) || forceSync){
             final ProgressDialog progress = new ProgressDialog(this);
             String max_date = "";
-            // The updated_at of the first listed dialog is sent as max_date. On an empty list
-            // max_date stays "", which asks for a full download.
+            // The updated_at of the first listed dialog is sent as max_date. On an empty list, or
+            // with no date on the first, max_date stays "", which asks for a full download.
             if(dialogs.size() == 0){
                 progress.setMessage(getResources().getString(R.string.downloading_dialogs));
             }else{
                 progress.setMessage(getResources().getString(R.string.updating_dialogs));
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                max_date = sdf.format(dialogs.get(0).getUpdated_at());
+                if(dialogs.get(0).getUpdated_at() != null) max_date = sdf.format(dialogs.get(0).getUpdated_at());
             }
             progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progress.setIndeterminate(true);

@@ -49,6 +49,7 @@ public class DownloadListeningService extends Service {
   DaoSession daoSession;
   Long cat_id;
   boolean isNoted = false;
+  Timer timer;
 
   @Override
   public IBinder onBind(Intent intent) {
@@ -57,7 +58,10 @@ public class DownloadListeningService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    Timer timer = new Timer();
+    // A new start replaces the running timer, so only one sync schedule runs.
+    if (timer != null)
+      timer.cancel();
+    timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
@@ -70,6 +74,8 @@ public class DownloadListeningService extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (timer != null)
+      timer.cancel();
     if (mNotificationManager != null)
       mNotificationManager.cancel(1);
   }
@@ -109,9 +115,9 @@ public class DownloadListeningService extends Service {
       }
       dialogs = cat.getDialogs();
       // The first dialog's updated_at is sent as max_date in "yyyy-MM-dd HH:mm:ss" form. With no
-      // dialogs, an empty max_date is sent.
+      // dialogs, or no date on the first, an empty max_date is sent.
       String maxDate = "";
-      if (dialogs.size() > 0) {
+      if (dialogs.size() > 0 && dialogs.get(0).getUpdated_at() != null) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         maxDate = format.format(dialogs.get(0).getUpdated_at());
       }
