@@ -120,10 +120,11 @@ public class ListeningCatItemView extends RelativeLayout {
                                 @Override
                                 public void onCompleted(Exception e, File file) {
                                     // A failed download deletes the partial file so its existence
-                                    // is not taken as a finished download.
+                                    // is not taken as a finished download; the callback's file is
+                                    // null then.
                                     if (e != null) {
-                                        if (file != null && file.exists()) {
-                                            file.delete();
+                                        if (image.exists()) {
+                                            image.delete();
                                         }
                                     }
                                 }

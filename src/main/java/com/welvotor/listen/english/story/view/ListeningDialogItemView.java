@@ -139,10 +139,10 @@ public class ListeningDialogItemView extends RelativeLayout {
                                 @Override
                                 public void onCompleted(Exception e, File file) {
                                     // A failed download deletes the partial file so a later bind
-                                    // downloads it again.
+                                    // downloads it again; the callback's file is null then.
                                     if (e != null) {
-                                        if (file != null && file.exists()) {
-                                            file.delete();
+                                        if (image.exists()) {
+                                            image.delete();
                                         }
                                     }
                                 }
