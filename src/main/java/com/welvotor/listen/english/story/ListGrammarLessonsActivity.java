@@ -66,7 +66,7 @@ public class ListGrammarLessonsActivity extends AppCompatActivity {
 
     /**
      * Flips the lesson's liked state and sends it; on a 200 reply the heart, the count from the
-     * body and the stored lesson follow.
+     * body and the stored lesson follow, and on a failure the state is flipped back.
      */
     public boolean setVote(Long id, final ImageView imgLike, final TextView numbVote) {
         if (!helper.isInternetConnected()) {
@@ -89,6 +89,8 @@ public class ListGrammarLessonsActivity extends AppCompatActivity {
                             lesson.setNumb_liked(Integer.valueOf(result.getResult()));
                             lessonDao.update(lesson);
                             helper.toast(lesson.getLiked() ? "You like this lesson!" : "This lesson is removed from your favorites!");
+                        } else {
+                            lesson.setLiked(!lesson.getLiked());
                         }
                     }
                 });

@@ -271,7 +271,13 @@ public class ListListeningCatsActivity extends AppCompatActivity {
                                 helper.setLongPref("nextSynListeningcCats", System.currentTimeMillis() + 172800000L);
                                 String results = result.getResult();
 
-                                if (results == null) return;
+                                if (results == null) {
+                                    try {
+                                        if (!isFinishing()) progress.dismiss();
+                                    } catch (Exception eeeee) {
+                                    }
+                                    return;
+                                }
 
                                 try {
                                     JSONArray jsonArray = new JSONArray(results);

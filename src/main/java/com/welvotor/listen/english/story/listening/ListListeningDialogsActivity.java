@@ -199,6 +199,10 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
                                 helper.setLongPref("nextSyncListeningDialogs_"+cat_id,System.currentTimeMillis()+(7 * DateUtils.DAY_IN_MILLIS));
                                 String response = result.getResult();
                                   if(response == null){
+                                      try {
+                                          progress.dismiss();
+                                      }catch (IllegalArgumentException ex){
+                                      }
                                       return;
                                   }
                                 ListeningCatDialogDao dialogCatDao = daoSession.getListeningCatDialogDao();
@@ -345,6 +349,9 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
                             }else{
                                 helper.toast("This lesson is removed from your favorites!");
                             }
+                        }else{
+                            // A failed vote turns the cached entity's liked state back.
+                            lesson.setLiked(!lesson.getLiked());
                         }
                     }
                 });

@@ -408,6 +408,12 @@ public class ListeningActivity extends AppCompatActivity implements TranslateWor
                         // earlier. Playing: pause only if this row is the current one, and
                         // remember it as the paused row.
                         if (!playAudioView.isPlaying()) {
+                            // The row highlighted before goes back to its idle look first.
+                            if (_previousSub != -1) {
+                                RelativeLayout v = (RelativeLayout) _subLayout.getChildAt(_previousSub);
+                                ((ImageView) v.findViewById(R.id.subPlay)).setImageResource(R.drawable.icon_play_grey);
+                                ((TextView) v.findViewById(R.id.subText)).setTextColor(getResources().getColor(R.color.black));
+                            }
                             _previousSub = finalK;
                             playAudioView.play(startSec);
                             if (_pauingSub != -1) {
