@@ -560,7 +560,7 @@ public class ListeningActivity extends AppCompatActivity implements TranslateWor
         // Leaving while audio downloads asks for confirmation first; "Yes" calls the superclass
         // directly so this check is not run again.
         if (playAudioView != null && playAudioView.isDownloading()) {
-            new AlertDialog.Builder(this, 3)
+            new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle("Audio is downloading!")
                     .setIcon(R.mipmap.ic_launcher)
                     .setMessage("Audio is downloading, do you want to stop download and quit?")
