@@ -446,8 +446,7 @@ public class ListListeningCatsActivity extends AppCompatActivity {
         int total = 0;
 
         try {
-            DicApp dicApp;
-            dicApp = new DicApp(ListListeningCatsActivity.this);
+            DicApp dicApp = new DicApp(ListListeningCatsActivity.this);
             total = dicApp.getDaoSession().getVocabularyDao().loadAll().size();
         } catch (Exception ee) {
         }

@@ -83,7 +83,7 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
         // A cat_id of 0 selects favorites mode. A missing extra falls back to category 1.
         cat_id = getIntent().getLongExtra("cat_id",1L);
         app = (App) getApplication();
-        daoSession = ((App)getApplication()).getDaoSession();
+        daoSession = app.getDaoSession();
         dialogDao = daoSession.getListeningDialogDao();
         catDao = daoSession.getListeningCatDao();
         questionDao = daoSession.getListeningQuestionDao();

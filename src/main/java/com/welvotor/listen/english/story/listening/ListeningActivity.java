@@ -315,8 +315,7 @@ public class ListeningActivity extends AppCompatActivity implements TranslateWor
         });
     }
 
-    List<TextView> tvs = new ArrayList<TextView>() {
-    };
+    List<TextView> tvs = new ArrayList<TextView>();
 
     private void initOnClick() {
 
@@ -346,7 +345,6 @@ public class ListeningActivity extends AppCompatActivity implements TranslateWor
                     @Override
                     public void onCompleted(final Exception e, Response<String> result) {
 
-                        TrungstormsixHelper h = new TrungstormsixHelper(ListeningActivity.this);
                         // Set whether or not the request succeeded; the CC tab only uses it to
                         // skip its internet check.
                         isSubLoaded = true;
@@ -364,7 +362,7 @@ public class ListeningActivity extends AppCompatActivity implements TranslateWor
         if (jsSub == null) {
             return;
         }
-        ((TextView) findViewById(R.id.noSub)).setVisibility(View.GONE);
+        findViewById(R.id.noSub).setVisibility(View.GONE);
         // When the subtitle list is hidden, no rows are built and _subsArray stays null.
         if (_subLayout.getVisibility() != View.VISIBLE) {
             return;

@@ -150,10 +150,9 @@ public class DownloadListeningService extends Service {
                   int l = array.length();
                   for (int i = 0; i < l; i++) {
                     JSONObject obj = array.getJSONObject(i);
-                    ListeningDialog dialog = null;
                     // Upserts by the server "id": an existing row is loaded and overwritten,
                     // otherwise a new one is built.
-                    dialog = lessonDao.loadByRowId(obj.getLong("id"));
+                    ListeningDialog dialog = lessonDao.loadByRowId(obj.getLong("id"));
                     if (dialog == null) {
                       dialog = new ListeningDialog();
                     }
@@ -172,9 +171,7 @@ public class DownloadListeningService extends Service {
                     }
 
                     // Reloaded to decide between insert and update.
-                    ListeningDialog temp = lessonDao.loadByRowId(obj.getLong("id"));
-
-                    if (temp == null) {
+                    if (lessonDao.loadByRowId(obj.getLong("id")) == null) {
                       lessonDao.insert(dialog);
                     } else {
                       lessonDao.update(dialog);

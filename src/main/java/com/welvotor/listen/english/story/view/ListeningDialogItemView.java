@@ -51,7 +51,6 @@ public class ListeningDialogItemView extends RelativeLayout {
         utils = new Utilities();
         TextView title = (TextView) findViewById(R.id.lessonTitle);
         title.setText(Html.fromHtml(lesson.getTitle()));
-        ImageView im = (ImageView) findViewById(R.id.lessonImg);
         String filename = lesson.getAudio();
         String tempPath = TrungstormsixHelper.getFileDir(mContext)+"/"+filename;
 

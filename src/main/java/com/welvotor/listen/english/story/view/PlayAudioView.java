@@ -287,7 +287,7 @@ public class PlayAudioView extends LinearLayout implements MediaPlayer.OnComplet
                         // is.
                         long pos = helper.getLongPref("current_pos_"+article.getId());
                         if(pos > 0) {
-                            mp.seekTo(Integer.parseInt(Long.toString(pos)));
+                            mp.seekTo((int) pos);
                         }
                     } catch (ClassCastException e) {
 
@@ -663,7 +663,7 @@ public class PlayAudioView extends LinearLayout implements MediaPlayer.OnComplet
      * The order must keep "1.0" at index 3 for setSpeedOptions.
      */
     private String[] getSpeedStrings() {
-        String[] str = new String[] {
+        return new String[] {
                 "0.4",
                 "0.6",
                 "0.8",
@@ -674,6 +674,5 @@ public class PlayAudioView extends LinearLayout implements MediaPlayer.OnComplet
                 "1.8",
                 "2.0"
         };
-        return str;
     }
 }
