@@ -249,7 +249,7 @@ public class ListeningActivity extends AppCompatActivity implements TranslateWor
                                     ((ImageView) v.findViewById(R.id.subPlay)).setImageResource(R.drawable.icon_play_grey);
                                     ((TextView) v.findViewById(R.id.subText)).setTextColor(getResources().getColor(R.color.black));
                                 }
-                                ScrollView v1 = (ScrollView) findViewById(R.id.dialogWrapper);
+                                ScrollView scrollView = (ScrollView) findViewById(R.id.dialogWrapper);
 
                                 RelativeLayout v = (RelativeLayout) _subLayout.getChildAt(i);
 
@@ -261,12 +261,12 @@ public class ListeningActivity extends AppCompatActivity implements TranslateWor
                                     RelativeLayout vNext = (RelativeLayout) _subLayout.getChildAt(i + 1);
 
                                     Log.v("height", "height: " + v.getTop()
-                                            + " scroll: " + v1.getScrollY()
-                                            + " bottom: " + (v1.getScrollY() + _subViewHeight)
+                                            + " scroll: " + scrollView.getScrollY()
+                                            + " bottom: " + (scrollView.getScrollY() + _subViewHeight)
                                     );
                                     // Scroll to the current line when it or the next line is off screen
-                                    if (v.getTop() < v1.getScrollY() || vNext.getTop() > v1.getScrollY() + _subViewHeight) {
-                                        v1.scrollTo(0, v.getTop());
+                                    if (v.getTop() < scrollView.getScrollY() || vNext.getTop() > scrollView.getScrollY() + _subViewHeight) {
+                                        scrollView.scrollTo(0, v.getTop());
                                     }
                                 }
 
